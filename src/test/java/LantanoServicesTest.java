@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -135,7 +136,7 @@ public class LantanoServicesTest {
                 .applicationInfo.metaData.putString("lantano_incent_url", "http://127.0.0.1:1/incent");
         incent.getIncentOffer();
         this.answered();
-        assertEquals(java.util.Arrays.asList("offer failed", "tokens failed", "offer failed"), calls);
+        assertEquals(Arrays.asList("offer failed", "tokens failed", "offer failed"), calls);
     }
 
     @Test
