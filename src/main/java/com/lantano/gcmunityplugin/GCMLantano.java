@@ -193,6 +193,8 @@ public class GCMLantano {
                         while ((line = rd.readLine()) != null) {
                             sb.append(line);
                         }
+                        rd.close();
+                        con.disconnect();
                         String reply = sb.toString();
                         // The whole body, with its lines joined without separators, must equal "1"
                         // exactly.
