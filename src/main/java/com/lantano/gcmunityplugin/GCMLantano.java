@@ -69,20 +69,14 @@ public class GCMLantano {
      * registration in the background.
      */
     public void init(String appName, String lantanoServiceURL) {
-        boolean flag1 = appName == null;
-        if (flag1 || appName.trim().equals("")) throw new RuntimeException("You must specify an appName");
-        boolean flag2 = lantanoServiceURL == null;
-        if (flag2 || lantanoServiceURL.trim().equals("")) {
+        if (appName == null || appName.trim().equals("")) throw new RuntimeException("You must specify an appName");
+        if (lantanoServiceURL == null || lantanoServiceURL.trim().equals("")) {
             throw new RuntimeException("You must specify a lantanoServiceURL");
         } else {
-            boolean flag7 = Patterns.WEB_URL.matcher(lantanoServiceURL).matches();
-            if (!flag7) throw new RuntimeException("The specified lantanoServiceURL is not valid");
+            if (!Patterns.WEB_URL.matcher(lantanoServiceURL).matches()) throw new RuntimeException("The specified lantanoServiceURL is not valid");
         }
-        boolean flag8 = Constants.NOTIFICATION_GCM_TITLE.trim().equals("");
-        if (flag8) throw new RuntimeException("You must specify a notification title into GCMIntentService.class");
-        boolean flag9 = Constants.GCM_SENDER_ID == null;
-        boolean flag10 = Constants.GCM_SENDER_ID.trim().equals("");
-        if (flag9 | flag10) {
+        if (Constants.NOTIFICATION_GCM_TITLE.trim().equals("")) throw new RuntimeException("You must specify a notification title into GCMIntentService.class");
+        if (Constants.GCM_SENDER_ID == null || Constants.GCM_SENDER_ID.trim().equals("")) {
             throw new RuntimeException("You must specify a GCM_SENDER_ID");
         } else {
             this.appName = appName;
@@ -109,10 +103,10 @@ public class GCMLantano {
         this.gcmExpirationTime = this.preferences.getLong(GCM_EXPIRATION_TIME, GCM_EXPIRATION_TIME_DEFAULT);
         this.gcmUserId = this.preferences.getString(GCM_USER_ID, "");
 
-        boolean flag1 = this.gcmId.trim().equals("");
-        boolean flag2 = this.gcmAppVersion != GCMLantano.getAppVersion(context);
-        boolean flag3 = System.currentTimeMillis() > this.gcmExpirationTime;
-        if (flag1 || flag2 || flag3) {
+        boolean noGcmId = this.gcmId.trim().equals("");
+        boolean appVersionChanged = this.gcmAppVersion != GCMLantano.getAppVersion(context);
+        boolean expired = System.currentTimeMillis() > this.gcmExpirationTime;
+        if (noGcmId || appVersionChanged || expired) {
             this.gcmId = "";
         }
     }
@@ -170,13 +164,13 @@ public class GCMLantano {
                 if (GCMLantano.this.googleCloudMessaging == null) {
                     GCMLantano.this.googleCloudMessaging = GoogleCloudMessaging.getInstance(GCMLantano.this.context);
                 }
-                boolean flag1 = GCMLantano.this.gcmId.trim().equals("");
-                boolean flag2 = GCMLantano.getAppVersion(GCMLantano.this.context) != GCMLantano.this.gcmAppVersion;
-                boolean flag3 = System.currentTimeMillis() > GCMLantano.this.gcmExpirationTime;
+                boolean noGcmId = GCMLantano.this.gcmId.trim().equals("");
+                boolean appVersionChanged = GCMLantano.getAppVersion(GCMLantano.this.context) != GCMLantano.this.gcmAppVersion;
+                boolean expired = System.currentTimeMillis() > GCMLantano.this.gcmExpirationTime;
                 // A missing user ID also forces a new registration, even when the GCM ID is still
                 // fresh.
-                boolean flag4 = GCMLantano.this.gcmUserId.trim().equals("");
-                if (flag1 || flag2 || flag3 || flag4) {
+                boolean noUserId = GCMLantano.this.gcmUserId.trim().equals("");
+                if (noGcmId || appVersionChanged || expired || noUserId) {
                     String newGcmId = GCMLantano.this.googleCloudMessaging.register(Constants.GCM_SENDER_ID);
                     // If GCM returns the ID already cached, nothing is sent and the stored values,
                     // including the expiry, stay as they are.
