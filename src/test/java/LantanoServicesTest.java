@@ -35,7 +35,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J1, J3, J4 and J5 against the stand-in server, on the port that the manifest's incent URL names. */
+/** Registration, offers, tokens and OpenOffer against the stand-in server on the manifest's incent port. */
 @RunWith(RobolectricTestRunner.class)
 public class LantanoServicesTest {
     private static final String REGISTER_URL = "http://127.0.0.1:8765/register";
